@@ -76,6 +76,7 @@ public class Bench2Insert
         catch (SQLException e)
         {
           e.printStackTrace();
+          throw e;
         } // End of catch
         out.println("Bench2: Connection successful!");
 

@@ -133,8 +133,6 @@ public class Bench2Query extends Thread
             count = Integer.parseInt (args[i++]);
             if (args.length > i)
             {
-              // The usage text lists a table argument, but the word in this position is read as
-              // auto.
               auto = "auto".equalsIgnoreCase (args[i++]);
             }
           }
@@ -169,7 +167,7 @@ public class Bench2Query extends Thread
           break;
 
         case '?':
-          out.println ("java  Bench2Query" + "  [toggles] driver url count table auto");
+          out.println ("java  Bench2Query" + "  [toggles] driver url count auto");
           out.println ("  toggles:");
           out.println ("    -U user-name");
           out.println ("    -P password");
@@ -254,6 +252,7 @@ public class Bench2Query extends Thread
         catch (SQLException e)
         {
           e.printStackTrace ();
+          throw e;
         } // End of catch
         out.println ("Bench2: Connection successful!");
 

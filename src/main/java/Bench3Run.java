@@ -45,6 +45,7 @@ public class Bench3Run
 
   public Bench3Run( long tid, Connection conn)
   {
+    id = tid;
     this.conn = conn;
   }
 
@@ -490,6 +491,9 @@ public class Bench3Run
 
   public void log( Statement st, int cust, int ord, int ship, int item, int op)
   {
+    postOutput(new StringBuffer((op == ADD? "ADD" : op == UPD? "UPD" : "DEL"))
+          .append(" cust ").append(cust).append(" ord ").append(ord)
+          .append(" ship ").append(ship).append(" item ").append(item).toString());
   }
 
   public static void main( String s)

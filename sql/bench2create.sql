@@ -1,0 +1,10 @@
+drop table if exists usercosprofile;
+drop table if exists userprofile;
+drop table if exists cosprofile;
+drop table if exists cosrule;
+drop table if exists cosrulespec;
+create table userprofile (sppid bigint, cli char(18), status int, id bigint primary key, bearercapbitmap int);
+create table usercosprofile (userprofileid bigint, bearercap bigint, cosprofileid bigint);
+create table cosprofile (id bigint primary key, name varchar(32));
+create table cosrule (cosprofileid bigint, restrictionid bigint, overrideid bigint);
+create table cosrulespec (id bigint primary key, timerangeid int, addressid int, calltypeid int);
