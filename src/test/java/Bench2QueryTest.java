@@ -28,7 +28,7 @@ public class Bench2QueryTest
       Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
       Bench2Query.main(new String[] {"-Udemo", "org.h2.Driver", url, "20", "auto"});
       for (Thread t : Thread.getAllStackTraces().keySet())
-        if (!before.contains(t)) t.join();
+        if (!before.contains(t) && !t.isDaemon()) t.join();
 
       // cli 9726840000 in group 1 has one profile, whose cos rule names two rule specs
       assertTrue(console.toString().contains("Complex select: 40 rows found."));
