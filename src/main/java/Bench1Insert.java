@@ -154,10 +154,12 @@ public class Bench1Insert
       }
 
       long t1 = System.currentTimeMillis();
+      // Keeps the rows when autocommit is off; the commit is left out of the timing.
+      if (!autoCommit) connection.commit();
       // Scaled by 1000 before dividing to stay in integer math, e.g. 1000 inserts in 250 ms gives
-      // 4000 per second; a run under 1 ms divides by zero and throws ArithmeticException.
+      // 4000 per second; a run under 1 ms shows Infinity.
       out.println("Bench1: Time="+(t1-t0)+"ms  Inserts per second "+
-          ((1000*iterations)/(t1-t0))
+          (t1 > t0 ? (1000L*iterations)/(t1-t0) : "Infinity")
                          );
 
       pstmt.close();

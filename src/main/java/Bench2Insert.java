@@ -46,6 +46,7 @@ public class Bench2Insert
       int numberofLoops = 5;
       long currentCli;
       String lastCli="";
+      boolean autoCommit = true;
 
 
 
@@ -104,7 +105,6 @@ public class Bench2Insert
           }
         }
         //does driver support autocommit
-        boolean autoCommit = true;
         try
         {
           autoCommit = con.getAutoCommit();
@@ -117,9 +117,9 @@ public class Bench2Insert
 
 
 
-        // Ends any transaction left open before the delete and insert steps; in autocommit mode a
-        // driver may throw here, which is reported as a connection error.
-        con.commit();
+        // Ends any transaction left open before the delete and insert steps; in autocommit mode
+        // there is none, and a driver may refuse the call.
+        if (!autoCommit) con.commit();
       }
       catch( SQLException ex )
       {
@@ -133,9 +133,9 @@ public class Bench2Insert
 
         //clear old data
         con.prepareStatement("delete from usercosprofile").execute();
-        con.commit();
+        if (!autoCommit) con.commit();
         con.prepareStatement("delete from userprofile").execute();
-        con.commit();
+        if (!autoCommit) con.commit();
 
         rowCount = 0;
         SQLText = "insert into userprofile (sppid, cli, status, id, bearercapbitmap) values (?, ?, ?, ?, ?)";
@@ -146,7 +146,7 @@ public class Bench2Insert
         // assignments inside the loop keep it current.
         SQLText = "insert into usercosprofile values(?, ?, ?)";
         PreparedStatement pstmtCos = con.prepareStatement(SQLText);
-        con.commit();
+        if (!autoCommit) con.commit();
 
         // Timing starts after both deletes and statement preparation, so only the insert loop is
         // measured.
@@ -194,7 +194,7 @@ public class Bench2Insert
             if ((k1%500)==0)
             {
               out.println(rowCount*2+" rows committed.  i = "+i+" k = "+k1);
-              con.commit();
+              if (!autoCommit) con.commit();
               // Counts 500 per commit, not the rows actually written, so the total after a
               // rollback is approximate.
               commitCnt=commitCnt+500;
@@ -204,7 +204,7 @@ public class Bench2Insert
 
         }
         // Commits the rows left after the last periodic commit.
-        con.commit();
+        if (!autoCommit) con.commit();
         pstmt.close();
         pstmtCos.close();
 
@@ -220,7 +220,7 @@ public class Bench2Insert
       {
         printSQLException( ex );
         //attempt rollback
-        con.rollback();
+        if (!autoCommit) con.rollback();
         out.println("Done. Rows committed = "+commitCnt);
         con.close();
         con = null;
@@ -262,14 +262,13 @@ public class Bench2Insert
     if (prtCount)
     {
       // Rate uses iterations/5 as the row count, e.g. 20000 rows in 4000 ms gives 5000 per second;
-      // a run under 1 ms divides by zero and yields Infinity.
+      // a run under 1 ms divides by zero and yields Infinity, or NaN for no rows.
       jiTimeFp= iterations/5;
       jiTimeFp = jiTimeFp/(iTime/1000F);
       String jTimeStr = new Float(jiTimeFp).toString();
-      // Keeps only the integer part of the float; this relies on Float.toString giving a '.',
-      // which holds for normal and infinite-free values.
-      int jTimeLen = jTimeStr.indexOf(".");
-      dummyStr = jTimeStr.substring(0, jTimeLen);
+      // Keeps only the integer part of the float, which Float.toString may write in exponent form;
+      // Infinity and NaN are shown as they are.
+      dummyStr = Float.isFinite(jiTimeFp) ? Long.toString((long) jiTimeFp) : jTimeStr;
       out.println("Bench2: "+msg +", time (ms): "+ iTime +
                              ", inserts per second = " + dummyStr);
     }

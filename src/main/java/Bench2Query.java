@@ -90,12 +90,12 @@ public class Bench2Query extends Thread
     {
       jiTimeFp = count;
       // The rate uses count, the queries per loop, e.g. 10000 queries in 2000 ms gives 5000 per
-      // second.
+      // second; a loop under 1 ms gives Infinity, or NaN for a count of 0.
       jiTimeFp = jiTimeFp / (iTime / 1000F);
       String jTimeStr = new Float (jiTimeFp).toString ();
-      // Keeps only the integer part of the float's text.
-      int jTimeLen = jTimeStr.indexOf (".");
-      dummyStr = jTimeStr.substring (0, jTimeLen);
+      // Keeps only the integer part of the float, which Float.toString may write in exponent form;
+      // Infinity and NaN are shown as they are.
+      dummyStr = Float.isFinite (jiTimeFp) ? Long.toString ((long) jiTimeFp) : jTimeStr;
       out.println ("Bench2: " + msg + " " + iTime + "ms" +
           ", Queries per second = " + dummyStr);
     }
@@ -233,6 +233,7 @@ public class Bench2Query extends Thread
       long phoneNumber = 9726840000L;
       long temp = phoneNumber;
       int commitCnt = 0;
+      boolean autoCommit = true;
 
       try
       {
@@ -283,7 +284,6 @@ public class Bench2Query extends Thread
           }
         }
         //does driver support autocommit
-        boolean autoCommit = true;
         try
         {
           autoCommit = con.getAutoCommit ();
@@ -294,9 +294,9 @@ public class Bench2Query extends Thread
         }
         out.println ("Bench2: autoCommit=" + autoCommit);
 
-        // Ends any open transaction before timing starts; with autocommit on, a driver may throw
-        // here, which is reported as an error.
-        con.commit ();
+        // Ends any open transaction before timing starts; with autocommit on there is none, and a
+        // driver may refuse the call.
+        if (!autoCommit) con.commit ();
 
       }
       catch (SQLException ex)
@@ -331,7 +331,7 @@ public class Bench2Query extends Thread
         PreparedStatement pstmtWarm = con.prepareStatement (SQLText);
 
         out.println ("Bench2: Querying ...");
-        con.commit ();
+        if (!autoCommit) con.commit ();
         for (long a = 0; a < iterations; a++)
         {
           String newcli = "";
@@ -371,7 +371,7 @@ public class Bench2Query extends Thread
             //***********************************************************************
           } //end for loop
           // Ends the read transaction so the timing covers the loop and this commit.
-          con.commit ();
+          if (!autoCommit) con.commit ();
           printTiming ("Complex select: " + rowCnt + " rows found.", threadNum, currentTime, true);
           //***********************************************************************
           long currentTime2 = System.currentTimeMillis ();
@@ -396,7 +396,7 @@ public class Bench2Query extends Thread
               out.println ("Bench2: no resultset for Simple Select");
             }
           } //end for loop
-          con.commit ();
+          if (!autoCommit) con.commit ();
           //***********************************************************************
           printTiming ("Simple  select: " + rowCnt2 + " rows found.", threadNum, currentTime2, true);
         }
@@ -412,7 +412,7 @@ public class Bench2Query extends Thread
 
         try
         {
-          // con can be null if connecting failed; the ignored exception covers that case too.
+          // A refused rollback, as in autocommit mode, is ignored.
           con.rollback ();
         }
         catch (Exception e)

@@ -107,7 +107,7 @@ public class Bench3Run
         }
       }
 
-      conn.commit();
+      if (!conn.getAutoCommit()) conn.commit();
 
       postOutput(new StringBuffer("New cust ").append(cust_no)
       .append(" ord ").append(ord).append("(")
@@ -185,7 +185,7 @@ public class Bench3Run
         }
       }
 
-      conn.commit();
+      if (!conn.getAutoCommit()) conn.commit();
 
       postOutput(new StringBuffer("New cust ").append(cust).append(" ord ")
             .append(ord).append("(").append((items != null? items.length : 0))
@@ -261,7 +261,7 @@ public class Bench3Run
         }
       }
 
-      conn.commit();
+      if (!conn.getAutoCommit()) conn.commit();
 
       postOutput(new StringBuffer("New cust ").append(cust).append(" ord ").append(ord)
             .append(" ship ").append(ship_no).append("(")
@@ -273,7 +273,7 @@ public class Bench3Run
       fail( e);
     }
 
-    return(ord);
+    return(ship_no);
   }
 
   public void addShipLine( Statement st, int cust, int ord, int ship_no, int item, int ship_line, int qty)
@@ -328,7 +328,7 @@ public class Bench3Run
         if( numOrdLines( st, cust, ord) == 0)
           accepted = delOrd( st, cust, ord);
 
-        conn.commit();
+        if (!conn.getAutoCommit()) conn.commit();
 
         postOutput("Cancel Order cust " + cust + ", ord " + ord
           + "   " + accepted);
@@ -360,7 +360,7 @@ public class Bench3Run
               .append("set address = '").append(address1).append("'")
               .append("where cust_no = ").append(cust).append("").toString()) > 0;
 
-        conn.commit();
+        if (!conn.getAutoCommit()) conn.commit();
 
         postOutput("Change cust " + cust + " addr " + addr
           + "   " + accepted);
@@ -380,7 +380,7 @@ public class Bench3Run
   {
     synchronized( conn)
     {
-      conn.commit();  // could already be a transaction in progress
+      if (!conn.getAutoCommit()) conn.commit();  // could already be a transaction in progress
 
       boolean exists = isCust( st, cust);
       if (exists)
@@ -390,7 +390,7 @@ public class Bench3Run
         log(st, cust, 0, 0, 0, DEL);
       }
 
-      conn.commit();
+      if (!conn.getAutoCommit()) conn.commit();
 
       return(exists);
     }
@@ -431,7 +431,7 @@ public class Bench3Run
     {
       try // to recover
       {
-        conn.rollback();
+        if (!conn.getAutoCommit()) conn.rollback();
       }
 
       catch( SQLException e2)
@@ -461,7 +461,7 @@ public class Bench3Run
               .append(" and ord_no = ").append(ord)
               .append(" and line_no = ").append(line).append("").toString()) > 0;
 
-        conn.commit();
+        if (!conn.getAutoCommit()) conn.commit();
 
         postOutput("Incrm cust " + cust + " ord " + ord + " line " + line
           + "   " + accepted);
@@ -926,7 +926,7 @@ public class Bench3Run
       }
 
           // Commits to end the read transaction, including when the customer was not found.
-          conn.commit();
+          if (!conn.getAutoCommit()) conn.commit();
     }
     catch( SQLException e)
     {
@@ -960,7 +960,7 @@ public class Bench3Run
       }
 
           // Ends the read transaction, as in reportCust.
-          conn.commit();
+          if (!conn.getAutoCommit()) conn.commit();
     }
     catch( SQLException e)
     {

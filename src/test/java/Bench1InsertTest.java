@@ -33,6 +33,13 @@ public class Bench1InsertTest
       assertEquals(4999, rs.getInt(4));
       assertTrue(console.toString().contains("Bench1: autoCommit=true"));
       assertTrue(console.toString().contains("Inserts per second"));
+
+      // with autocommit off the rows are committed at the end
+      Bench1Insert.main(new String[] {"-U", "demo", "org.h2.Driver", "jdbc:h2:mem:bench1", "5000"});
+      rs = conn.createStatement().executeQuery("select count(*) from bench1");
+      rs.next();
+      assertEquals(10000, rs.getInt(1));
+      assertTrue(console.toString().contains("Bench1: autoCommit=false"));
     }
   }
 }

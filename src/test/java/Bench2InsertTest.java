@@ -50,7 +50,7 @@ public class Bench2InsertTest
       assertEquals(500, count(conn, "usercosprofile"));
       assertEquals(500, rowsAsGiven(conn));
 
-      Bench2Insert.main(args);
+      Bench2Insert.main(new String[] {"-Udemo", "org.h2.Driver", URL, "5000", "auto"});
       assertEquals(500, count(conn, "userprofile"));
       assertEquals(500, rowsAsGiven(conn));
     }

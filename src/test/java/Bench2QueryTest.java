@@ -25,15 +25,22 @@ public class Bench2QueryTest
 
       StringWriter console = new StringWriter();
       Bench2Query.out = new PrintWriter(console, true);
-      Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
-      Bench2Query.main(new String[] {"-Udemo", "org.h2.Driver", url, "20", "auto"});
-      for (Thread t : Thread.getAllStackTraces().keySet())
-        if (!before.contains(t) && !t.isDaemon()) t.join();
+      // the second run has no queries, so each loop takes under a millisecond
+      for (String[] args : new String[][] {{"-Udemo", "org.h2.Driver", url, "20", "auto"},
+                                           {"-Udemo", "org.h2.Driver", url, "0", "off"}})
+      {
+        Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
+        Bench2Query.main(args);
+        for (Thread t : Thread.getAllStackTraces().keySet())
+          if (!before.contains(t) && !t.isDaemon()) t.join();
+      }
 
       // cli 9726840000 in group 1 has one profile, whose cos rule names two rule specs
       assertTrue(console.toString().contains("Complex select: 40 rows found."));
       assertTrue(console.toString().contains("Simple  select: 20 rows found."));
       assertTrue(console.toString().contains("Bench2: autoCommit=true"));
+      assertTrue(console.toString().contains("Complex select: 0 rows found."));
+      assertTrue(console.toString().contains("Simple  select: 0 rows found."));
     }
   }
 }

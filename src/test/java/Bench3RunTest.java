@@ -48,7 +48,7 @@ public class Bench3RunTest
     String url = "jdbc:h2:mem:bench3";
     try (Connection conn = createTables(url))
     {
-      Bench3Run.main(new String[] {"-U", "demo", "org.h2.Driver", url, "2"});
+      Bench3Run.main(new String[] {"-U", "demo", "org.h2.Driver", url, "2", "auto"});
 
       // one run adds 9 customers, 9 orders, 11 order lines and 4 shipments
       assertEquals("18", query(conn, "select count(*) from customers"));
