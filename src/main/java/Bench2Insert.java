@@ -255,22 +255,20 @@ public class Bench2Insert
   //***************************************************************************
   private static void printTiming( String msg, boolean prtCount)
   {
-    long jstartTime = 0;
-    float jiTimeFp =0;
-    String dummyStr = "";
+    float rate =0;
+    String rateStr = "";
     long iTime = System.currentTimeMillis() - startTime;
     if (prtCount)
     {
       // Rate uses iterations/5 as the row count, e.g. 20000 rows in 4000 ms gives 5000 per second;
       // a run under 1 ms divides by zero and yields Infinity, or NaN for no rows.
-      jiTimeFp= iterations/5;
-      jiTimeFp = jiTimeFp/(iTime/1000F);
-      String jTimeStr = new Float(jiTimeFp).toString();
+      rate= iterations/5;
+      rate = rate/(iTime/1000F);
       // Keeps only the integer part of the float, which Float.toString may write in exponent form;
       // Infinity and NaN are shown as they are.
-      dummyStr = Float.isFinite(jiTimeFp) ? Long.toString((long) jiTimeFp) : jTimeStr;
+      rateStr = Float.isFinite(rate) ? Long.toString((long) rate) : Float.toString(rate);
       out.println("Bench2: "+msg +", time (ms): "+ iTime +
-                             ", inserts per second = " + dummyStr);
+                             ", inserts per second = " + rateStr);
     }
     else
     {

@@ -82,22 +82,20 @@ public class Bench2Query extends Thread
   //-------------------------------------------------------------------
   private static void printTiming (String msg, int threadNum, long startTime, boolean prtCount)
   {
-    long jstartTime = 0;
-    float jiTimeFp = 0;
-    String dummyStr = "";
+    float rate = 0;
+    String rateStr = "";
     long iTime = System.currentTimeMillis () - startTime;
     if (prtCount)
     {
-      jiTimeFp = count;
+      rate = count;
       // The rate uses count, the queries per loop, e.g. 10000 queries in 2000 ms gives 5000 per
       // second; a loop under 1 ms gives Infinity, or NaN for a count of 0.
-      jiTimeFp = jiTimeFp / (iTime / 1000F);
-      String jTimeStr = new Float (jiTimeFp).toString ();
+      rate = rate / (iTime / 1000F);
       // Keeps only the integer part of the float, which Float.toString may write in exponent form;
       // Infinity and NaN are shown as they are.
-      dummyStr = Float.isFinite (jiTimeFp) ? Long.toString ((long) jiTimeFp) : jTimeStr;
+      rateStr = Float.isFinite (rate) ? Long.toString ((long) rate) : Float.toString (rate);
       out.println ("Bench2: " + msg + " " + iTime + "ms" +
-          ", Queries per second = " + dummyStr);
+          ", Queries per second = " + rateStr);
     }
     else
     {
