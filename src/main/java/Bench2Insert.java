@@ -45,7 +45,6 @@ public class Bench2Insert
       long phoneNumber = 9726840000L;
       int numberofLoops = 5;
       long currentCli;
-      String lastCli="";
       boolean autoCommit = true;
 
 
@@ -151,14 +150,13 @@ public class Bench2Insert
         // Timing starts after both deletes and statement preparation, so only the insert loop is
         // measured.
         startClock();
-        lastCli = phoneNumber + "        ";
         long profId  =0;
         long currentCos = 0;
         for ( long i = 0; i < numberofLoops; i++  )
         {
           // Every group reuses the same cli numbers; groups differ only in sppid, which is set to
           // i.
-          currentCli = 9726840000L;
+          currentCli = phoneNumber;
           out.println("New group: "+i);
           for ( long k1 = 0; k1 < iterations/50; k1++  )
           {
@@ -174,7 +172,7 @@ public class Bench2Insert
             pstmt.setInt(3, 0);
             // Computed after the increment, so within group i the ids run from i*100000+2, e.g.
             // group 1 starts at 100002; they stay unique only while iterations/50 is below 100000.
-            profId = (i * 100000) + (currentCli-9726840000L) +1;
+            profId = (i * 100000) + (currentCli-phoneNumber) +1;
             pstmt.setLong(4, profId);
             pstmt.setInt(5, 0);
 
