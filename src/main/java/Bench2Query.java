@@ -220,17 +220,10 @@ public class Bench2Query extends Thread
     {
       ResultSet rs = null;
 
-      PreparedStatement pstmtCos = null;
-
       int loop;
 
-      int threadNum = this.threadNum;
-      long cli = 0;
-      String lastCli = "";
-
       long phoneNumber = 9726840000L;
-      long temp = phoneNumber;
-      int commitCnt = 0;
+      long cli = phoneNumber;
       boolean autoCommit = true;
 
       try
@@ -332,25 +325,16 @@ public class Bench2Query extends Thread
         if (!autoCommit) con.commit ();
         for (long a = 0; a < iterations; a++)
         {
-          String newcli = "";
-          long timePassed = 0;
-          long totalQueryTime = 0;
-          long counter = 0;
-          String fromRes;
           long currentTime = System.currentTimeMillis ();
 
           int rowCnt = 0;
+          // cli is never advanced, so every query looks up the same base number.
           cli = phoneNumber;
-          newcli = cli + "        ";
-          // temp is never advanced, so every query looks up the same base number.
-          temp = phoneNumber;
           for (loop = 0; loop < count; loop++)
           {
-            cli = temp;
-
             // cli is bound as a long while the inserted values are strings padded with spaces;
             // whether rows match depends on the database's type conversion.
-            pstmt.setLong (1, temp);
+            pstmt.setLong (1, cli);
             if (pstmt.execute ())
             {
               rs = pstmt.getResultSet ();
@@ -376,9 +360,7 @@ public class Bench2Query extends Thread
           int rowCnt2 = 0;
           for (loop = 0; loop < count; loop++)
           {
-            cli = temp;
-
-            pstmtWarm.setLong (1, temp);
+            pstmtWarm.setLong (1, cli);
 
             if (pstmtWarm.execute ())
             {
