@@ -220,7 +220,7 @@ public class Bench3Run
   {
     ResultSet rs = st.executeQuery(new StringBuffer("select max(ship_no) from shipments ")
           .append("where cust_no = ").append(cust)
-          .append(" and ord_no = ").append(ord).append("").toString());
+          .append(" and ord_no = ").append(ord).toString());
     rs.next();
     // As with orders, the first shipment of an order gets number 1 because getInt returns 0 for a
     // NULL max.
@@ -358,7 +358,7 @@ public class Bench3Run
 
         accepted = st.executeUpdate(new StringBuffer("update customers ")
               .append("set address = '").append(address1).append("'")
-              .append("where cust_no = ").append(cust).append("").toString()) > 0;
+              .append("where cust_no = ").append(cust).toString()) > 0;
 
         if (!conn.getAutoCommit()) conn.commit();
 
@@ -386,7 +386,7 @@ public class Bench3Run
       if (exists)
       {
         st.executeUpdate(new StringBuffer("delete from customers ")
-              .append("where cust_no = ").append(cust).append("").toString());
+              .append("where cust_no = ").append(cust).toString());
         log(st, cust, 0, 0, 0, DEL);
       }
 
@@ -402,7 +402,7 @@ public class Bench3Run
   {
     boolean ok = st.executeUpdate(new StringBuffer("delete from orders ")
           .append("where cust_no = ").append(cust)
-          .append(" and ord_no = ").append(ord).append("").toString()) > 0;
+          .append(" and ord_no = ").append(ord).toString()) > 0;
 
     if (ok)
       log(st, cust, ord, 0, 0, DEL);
@@ -457,9 +457,9 @@ public class Bench3Run
       {
         accepted = st.executeUpdate(new StringBuffer("update ord_lines ")
               .append("set qty = qty + 1")
-              .append(" where cust_no = ").append(cust).append("")
+              .append(" where cust_no = ").append(cust)
               .append(" and ord_no = ").append(ord)
-              .append(" and line_no = ").append(line).append("").toString()) > 0;
+              .append(" and line_no = ").append(line).toString()) > 0;
 
         if (!conn.getAutoCommit()) conn.commit();
 
@@ -480,7 +480,7 @@ public class Bench3Run
     throws SQLException
   {
     ResultSet rs = st.executeQuery(new StringBuffer("select*from customers ")
-      .append("where cust_no = ").append(cust).append("").toString());
+      .append("where cust_no = ").append(cust).toString());
 
     boolean found = rs.next();
     rs.close();
@@ -624,25 +624,25 @@ public class Bench3Run
       main.println("Bench3: autoCommit=" + autoCommit);
 
       // run test calls
-      Bench3Run bCtxBound = new Bench3Run( 1, conn);
+      Bench3Run bench = new Bench3Run( 1, conn);
 
       long startTime = System.currentTimeMillis();
       long prevTime = startTime;  // prev start time
 
       for (int j = 0;j < count;j++)
       {
-        bCtxBound.process();  // run main line processing to simulate app
+        bench.process();  // run main line processing to simulate app
         long endTime = System.currentTimeMillis();
 
-        bCtxBound.postMain("Run " + j + "  " + (endTime - prevTime) + "ms");
+        bench.postMain("Run " + j + "  " + (endTime - prevTime) + "ms");
         prevTime = endTime;
       }
 
-      bCtxBound.postMain(count + " runs " + (prevTime - startTime) + "ms"
+      bench.postMain(count + " runs " + (prevTime - startTime) + "ms"
             + "  --- " + " avg run time " + ((prevTime - startTime)/count));
 
       if (exception)
-        bCtxBound.postMain("*** Warning Exceptions found (see bench3.out) ***");
+        bench.postMain("*** Warning Exceptions found (see bench3.out) ***");
 
     } // run through
 
@@ -692,7 +692,7 @@ public class Bench3Run
     throws SQLException
   {
     ResultSet rs = st.executeQuery(new StringBuffer("select max(ord_no) from orders ")
-      .append("where cust_no = ").append(cust).append("").toString());
+      .append("where cust_no = ").append(cust).toString());
 
     rs.next();
     int max = rs.getInt(1);
@@ -707,7 +707,7 @@ public class Bench3Run
   {
     ResultSet rs = st.executeQuery(new StringBuffer("select max(line_no) from ord_lines ")
       .append("where cust_no = ").append(cust)
-      .append(" and ord_no = ").append(ord).append("").toString());
+      .append(" and ord_no = ").append(ord).toString());
 
     // Returns the highest line_no, which is 0 when the order has no lines. Callers use it as "has
     // any lines", not as a count.
