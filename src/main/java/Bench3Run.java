@@ -107,7 +107,7 @@ public class Bench3Run
         }
       }
 
-      if (!conn.getAutoCommit()) conn.commit();
+      commit();
 
       postOutput(new StringBuffer("New cust ").append(cust_no)
       .append(" ord ").append(ord).append("(")
@@ -185,7 +185,7 @@ public class Bench3Run
         }
       }
 
-      if (!conn.getAutoCommit()) conn.commit();
+      commit();
 
       postOutput(new StringBuffer("New cust ").append(cust).append(" ord ")
             .append(ord).append("(").append((items != null? items.length : 0))
@@ -261,7 +261,7 @@ public class Bench3Run
         }
       }
 
-      if (!conn.getAutoCommit()) conn.commit();
+      commit();
 
       postOutput(new StringBuffer("New cust ").append(cust).append(" ord ").append(ord)
             .append(" ship ").append(ship_no).append("(")
@@ -328,7 +328,7 @@ public class Bench3Run
         if( numOrdLines( st, cust, ord) == 0)
           accepted = delOrd( st, cust, ord);
 
-        if (!conn.getAutoCommit()) conn.commit();
+        commit();
 
         postOutput("Cancel Order cust " + cust + ", ord " + ord
           + "   " + accepted);
@@ -360,7 +360,7 @@ public class Bench3Run
               .append("set address = '").append(address1).append("'")
               .append("where cust_no = ").append(cust).toString()) > 0;
 
-        if (!conn.getAutoCommit()) conn.commit();
+        commit();
 
         postOutput("Change cust " + cust + " addr " + addr
           + "   " + accepted);
@@ -374,13 +374,20 @@ public class Bench3Run
     return(accepted);
   }
 
+  // end the transaction; in autocommit mode there is none, and a driver may refuse the call
+  protected void commit()
+    throws SQLException
+  {
+    if (!conn.getAutoCommit()) conn.commit();
+  }
+
   // remove customer
   public boolean delCust( Statement st, int cust)
     throws SQLException
   {
     synchronized( conn)
     {
-      if (!conn.getAutoCommit()) conn.commit();  // could already be a transaction in progress
+      commit();  // could already be a transaction in progress
 
       boolean exists = isCust( st, cust);
       if (exists)
@@ -390,7 +397,7 @@ public class Bench3Run
         log(st, cust, 0, 0, 0, DEL);
       }
 
-      if (!conn.getAutoCommit()) conn.commit();
+      commit();
 
       return(exists);
     }
@@ -461,7 +468,7 @@ public class Bench3Run
               .append(" and ord_no = ").append(ord)
               .append(" and line_no = ").append(line).toString()) > 0;
 
-        if (!conn.getAutoCommit()) conn.commit();
+        commit();
 
         postOutput("Incrm cust " + cust + " ord " + ord + " line " + line
           + "   " + accepted);
@@ -926,7 +933,7 @@ public class Bench3Run
       }
 
           // Commits to end the read transaction, including when the customer was not found.
-          if (!conn.getAutoCommit()) conn.commit();
+          commit();
     }
     catch( SQLException e)
     {
@@ -960,7 +967,7 @@ public class Bench3Run
       }
 
           // Ends the read transaction, as in reportCust.
-          if (!conn.getAutoCommit()) conn.commit();
+          commit();
     }
     catch( SQLException e)
     {
